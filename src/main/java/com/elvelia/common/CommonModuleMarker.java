@@ -1,0 +1,9 @@
+package com.elvelia.common;
+
+/**
+ * Holds no state or behaviour; the private constructor blocks instantiation.
+ */
+public final class CommonModuleMarker {
+    private CommonModuleMarker() {
+    }
+}
