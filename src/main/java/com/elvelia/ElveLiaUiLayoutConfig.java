@@ -638,7 +638,7 @@ public final class ElveLiaUiLayoutConfig {
             return false;
         }
         String safe = sanitizeItem(itemId);
-        if (ElveLiaMinecraftCompat.normalizeResourceId(extractBaseItemId(safe)) == null) {
+        if (ElveLiaMinecraftCompat.normalizeResourceId(extractBaseItemId(itemId)) == null) {
             return false;
         }
         Map<Integer, UiBackgroundSlot> current = BACKGROUND_SLOT_OVERRIDES.computeIfAbsent(normalized, ignored -> new LinkedHashMap<>());
@@ -899,7 +899,7 @@ public final class ElveLiaUiLayoutConfig {
             return false;
         }
         String safe = sanitizeItem(itemId);
-        if (ElveLiaMinecraftCompat.normalizeResourceId(extractBaseItemId(safe)) == null) {
+        if (ElveLiaMinecraftCompat.normalizeResourceId(extractBaseItemId(itemId)) == null) {
             return false;
         }
         target.itemId = safe;
@@ -917,7 +917,7 @@ public final class ElveLiaUiLayoutConfig {
             return false;
         }
         String safe = sanitizeItem(itemId);
-        if (ElveLiaMinecraftCompat.normalizeResourceId(extractBaseItemId(safe)) == null) {
+        if (ElveLiaMinecraftCompat.normalizeResourceId(extractBaseItemId(itemId)) == null) {
             return false;
         }
         UiBackground current = BACKGROUNDS.get(normalized);
@@ -972,7 +972,7 @@ public final class ElveLiaUiLayoutConfig {
      */
     public static synchronized boolean setBackgroundForAllScreens(String itemId, boolean visible) {
         String safe = sanitizeItem(itemId);
-        if (ElveLiaMinecraftCompat.normalizeResourceId(extractBaseItemId(safe)) == null) {
+        if (ElveLiaMinecraftCompat.normalizeResourceId(extractBaseItemId(itemId)) == null) {
             return false;
         }
         for (String screen : DEFAULT_LAYOUTS.keySet()) {
@@ -1853,7 +1853,7 @@ public final class ElveLiaUiLayoutConfig {
             components.add(PROFILE_MARKER + spec.profileName.trim());
         }
         if (spec.dyedColor != null) {
-            components.add(DYED_COLOR_MARKER + spec.dyedColor);
+            components.add(DYED_COLOR_MARKER + String.format("#%06X", spec.dyedColor));
         }
         if (spec.baseColor != null) {
             components.add(BASE_COLOR_MARKER + dyeColorId(spec.baseColor));
