@@ -39,7 +39,7 @@ public final class ElveLiaPaperPlugin extends JavaPlugin {
             public void error(final String message, final Throwable throwable) {
                 ElveLiaPaperPlugin.this.getLogger().log(Level.WARNING, message, throwable);
             }
-        }, "https://api.service.example");
+        }, System.getProperty("elvelia.backendUrl", "https://api.service.example"));
         ElveLiaPlatformBridge.setHeadProfileApplier(ElveLiaPaperHeadSupport::applyGameProfile);
         ElveLiaPlatformBridge.setAdminAccessChecker(ElveLiaPaperAccess::hasOwnerAccess);
         // Menu transitions are deferred to the next main-thread tick instead of running inside the
@@ -92,7 +92,7 @@ public final class ElveLiaPaperPlugin extends JavaPlugin {
             Bukkit.getScheduler().runTask(this, () -> {
                 try {
                     ItemStack itemStack = new ItemStack(Items.PLAYER_HEAD);
-                    ElveLiaHeadProfileSupport.applyProfile(itemStack, profile);
+                    itemStack = ElveLiaHeadProfileSupport.applyProfile(itemStack, profile);
                     Object component = readProfileComponent(itemStack);
                     getLogger().info("[ElveLia][StartupHeadProbe]"
                             + " version=" + Bukkit.getMinecraftVersion()

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's Unit: the value of flag components.
+package net.minecraft.util;
+
+public enum Unit {
+    INSTANCE
+}

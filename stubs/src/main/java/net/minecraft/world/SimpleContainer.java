@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's SimpleContainer: a plain fixed-size container.
+package net.minecraft.world;
+
+import java.util.Collections;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    @Override
+    public int getContainerSize() {
+        return items.size();
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+    }
+
+    @Override
+    public void setChanged() {
+    }
+
+    @Override
+    public void clearContent() {
+        Collections.fill(items, ItemStack.EMPTY);
+    }
+}

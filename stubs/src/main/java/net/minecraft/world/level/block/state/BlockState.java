@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's BlockState: a block with its properties.
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.Block;
+
+public record BlockState(Block block) {
+}
