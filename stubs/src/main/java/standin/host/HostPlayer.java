@@ -48,10 +48,6 @@ public final class HostPlayer extends ServerPlayer {
         return getGameProfile().name();
     }
 
-    boolean isOp() {
-        return op;
-    }
-
     @Override
     public void sendSystemMessage(Component message) {
         host.print("[" + name() + "] " + message.getString());

@@ -207,6 +207,9 @@ public final class HostServer extends MinecraftServer implements Server {
 
     /** Runs one typed line, then waits until the server thread has run it and everything queued before. */
     public void run(String typedLine) {
+        if (!running) {
+            return;
+        }
         // Trailing blanks stay: `tab` completes an empty last argument after them.
         String line = typedLine.stripLeading();
         if (line.isBlank() || line.startsWith("#")) {
@@ -344,7 +347,7 @@ public final class HostServer extends MinecraftServer implements Server {
             }
             try {
                 task.run();
-            } catch (RuntimeException | LinkageError failure) {
+            } catch (RuntimeException | Error failure) {
                 logger.log(Level.SEVERE, "Exception on the server thread", failure);
             }
         }

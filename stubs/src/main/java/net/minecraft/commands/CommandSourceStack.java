@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's CommandSourceStack: who a command runs as.
+// Stand-in for Minecraft's CommandSourceStack: who a command runs as (the stand-in only runs as the server).
 package net.minecraft.commands;
 
-public record CommandSourceStack(String textName) {
+public class CommandSourceStack {
 }

@@ -11,6 +11,6 @@ public abstract class MinecraftServer {
     public abstract Commands getCommands();
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack("Server");
+        return new CommandSourceStack();
     }
 }

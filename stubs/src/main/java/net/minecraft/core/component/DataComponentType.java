@@ -2,14 +2,4 @@
 package net.minecraft.core.component;
 
 public final class DataComponentType<T> {
-    private final String id;
-
-    public DataComponentType(String id) {
-        this.id = id;
-    }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }
