@@ -584,7 +584,9 @@ public final class HostServer extends MinecraftServer implements Server {
         for (int i = 2; i < words.length; i++) {
             slots.add(Integer.parseInt(words[i]));
         }
-        events.call(new InventoryDragEvent(view(player), slots));
+        InventoryDragEvent event = new InventoryDragEvent(view(player), slots);
+        events.call(event);
+        print("[host] drag " + (event.isCancelled() ? "cancelled" : "allowed"));
     }
 
     private void hotbar(HostPlayer player, String[] words) {
