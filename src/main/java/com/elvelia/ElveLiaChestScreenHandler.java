@@ -662,13 +662,13 @@ public class ElveLiaChestScreenHandler extends ChestMenu {
         ElveLiaLecternHelper.openLectern(p, title, ElveLiaResultScreenHandler.toPagesFromLines(lines));
     }
 
-    private static ItemStack menuItem(net.minecraft.world.item.Item item, String label, int rgb) {
+    static ItemStack menuItem(net.minecraft.world.item.Item item, String label, int rgb) {
         ItemStack stack = new ItemStack(item);
         stack.set(DataComponents.CUSTOM_NAME, ElveLiaUiConfig.formattedText(label, rgb));
         return stack;
     }
 
-    private static Component loreLine(String text) {
+    static Component loreLine(String text) {
         return Component.literal(text).setStyle(Style.EMPTY.withColor(TextColor.fromRgb(0xAAAAAA)).withItalic(false));
     }
 

@@ -9,8 +9,6 @@ import java.util.Map;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
-import net.minecraft.network.chat.TextColor;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
@@ -70,12 +68,12 @@ public class ElveLiaResultScreenHandler extends ChestMenu {
         for (int i = 0; i < contentSlots.size() && start + i < lines.size(); i++) {
             String line = lines.get(start + i);
             String name = line.length() > NAME_CHARS ? line.substring(0, NAME_CHARS) + "..." : line;
-            ItemStack stack = menuItem(Items.PAPER, name.isBlank() ? " " : name, 0xFFFFFF);
+            ItemStack stack = ElveLiaChestScreenHandler.menuItem(Items.PAPER, name.isBlank() ? " " : name, 0xFFFFFF);
             if (line.length() > NAME_CHARS) {
                 // The full line goes in the lore, wrapped.
                 List<Component> lore = new ArrayList<>();
                 for (int at = 0; at < line.length(); at += NAME_CHARS) {
-                    lore.add(loreLine(line.substring(at, Math.min(line.length(), at + NAME_CHARS))));
+                    lore.add(ElveLiaChestScreenHandler.loreLine(line.substring(at, Math.min(line.length(), at + NAME_CHARS))));
                 }
                 stack.set(DataComponents.LORE, new ItemLore(lore));
             }
@@ -210,16 +208,6 @@ public class ElveLiaResultScreenHandler extends ChestMenu {
         return pages;
     }
 
-    private static ItemStack menuItem(Item item, String label, int rgb) {
-        ItemStack stack = new ItemStack(item);
-        stack.set(DataComponents.CUSTOM_NAME, ElveLiaUiConfig.formattedText(label, rgb));
-        return stack;
-    }
-
-    private static Component loreLine(String text) {
-        return Component.literal(text).setStyle(Style.EMPTY.withColor(TextColor.fromRgb(0xAAAAAA)).withItalic(false));
-    }
-
     /** The layout has no page element here, so the page shows in the lore unless help text is set. */
     private void placeControl(String key, Item fallback, String label, int rgb, String pageText) {
         if (!ElveLiaUiLayoutConfig.isVisible(SCREEN_KEY, key, true)) {
@@ -229,11 +217,11 @@ public class ElveLiaResultScreenHandler extends ChestMenu {
         if (!ElveLiaScreenSizing.isValidSlot(inventory, slot)) {
             return;
         }
-        ItemStack stack = menuItem(ElveLiaUiLayoutConfig.resolveItem(SCREEN_KEY, key, fallback),
+        ItemStack stack = ElveLiaChestScreenHandler.menuItem(ElveLiaUiLayoutConfig.resolveItem(SCREEN_KEY, key, fallback),
                 ElveLiaUiLayoutConfig.getLabel(SCREEN_KEY, key, label), rgb);
         ElveLiaUiLayoutConfig.applyElementDisplayComponents(SCREEN_KEY, key, stack);
         if (!pageText.isEmpty()) {
-            stack.set(DataComponents.LORE, new ItemLore(List.of(loreLine(pageText))));
+            stack.set(DataComponents.LORE, new ItemLore(List.of(ElveLiaChestScreenHandler.loreLine(pageText))));
         }
         ElveLiaUiLayoutConfig.applyElementHelpText(SCREEN_KEY, key, stack, "");
         inventory.setItem(slot, stack);

@@ -12,9 +12,6 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
-import net.minecraft.network.chat.TextColor;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
@@ -110,20 +107,20 @@ public final class ElveLiaUIHelper {
 
             int statusSlot = ElveLiaScreenSizing.centerContentSlot(inventory);
             if (loading) {
-                inventory.setItem(statusSlot, menuItem(Items.CLOCK, "Loading players...", 0xAAAAAA));
+                inventory.setItem(statusSlot, ElveLiaChestScreenHandler.menuItem(Items.CLOCK, "Loading players...", 0xAAAAAA));
             } else if (!errorMessage.isBlank()) {
-                ItemStack status = menuItem(Items.BARRIER, "Request failed", 0xFF5555);
-                status.set(DataComponents.LORE, new ItemLore(List.of(loreLine(errorMessage))));
+                ItemStack status = ElveLiaChestScreenHandler.menuItem(Items.BARRIER, "Request failed", 0xFF5555);
+                status.set(DataComponents.LORE, new ItemLore(List.of(ElveLiaChestScreenHandler.loreLine(errorMessage))));
                 inventory.setItem(statusSlot, status);
             } else if (visible.isEmpty()) {
-                inventory.setItem(statusSlot, menuItem(Items.BARRIER,
+                inventory.setItem(statusSlot, ElveLiaChestScreenHandler.menuItem(Items.BARRIER,
                         filter.isBlank() ? "No players found" : "No players match \"" + filter + "\"", 0xFF5555));
             }
             for (int i = 0; i < contentSlots.size() && page * pageSize + i < visible.size(); i++) {
                 String name = visible.get(page * pageSize + i);
                 int slot = contentSlots.get(i);
-                ItemStack head = menuItem(Items.PLAYER_HEAD, name, 0x55FFFF);
-                head.set(DataComponents.LORE, new ItemLore(List.of(loreLine("Click for player actions"))));
+                ItemStack head = ElveLiaChestScreenHandler.menuItem(Items.PLAYER_HEAD, name, 0x55FFFF);
+                head.set(DataComponents.LORE, new ItemLore(List.of(ElveLiaChestScreenHandler.loreLine("Click for player actions"))));
                 inventory.setItem(slot, head);
                 slotToName.put(slot, name);
                 applySkinAsync(slot, name);
@@ -223,7 +220,7 @@ public final class ElveLiaUIHelper {
             Item item = ElveLiaUiLayoutConfig.resolveItem(SCREEN_KEY, key, fallback);
             String resolvedLabel = ElveLiaUiLayoutConfig.getLabel(SCREEN_KEY, key, label);
             // A configured label of exactly "Page" keeps the dynamic "Page x / y" text.
-            ItemStack stack = menuItem(item, resolvedLabel.equals("Page") ? label : resolvedLabel, rgb);
+            ItemStack stack = ElveLiaChestScreenHandler.menuItem(item, resolvedLabel.equals("Page") ? label : resolvedLabel, rgb);
             ElveLiaUiLayoutConfig.applyElementDisplayComponents(SCREEN_KEY, key, stack);
             ElveLiaUiLayoutConfig.applyElementHelpText(SCREEN_KEY, key, stack, "");
             inventory.setItem(slot, stack);
@@ -258,15 +255,5 @@ public final class ElveLiaUIHelper {
             names.add(element.getAsString());
         }
         return names;
-    }
-
-    private static ItemStack menuItem(Item item, String label, int rgb) {
-        ItemStack stack = new ItemStack(item);
-        stack.set(DataComponents.CUSTOM_NAME, ElveLiaUiConfig.formattedText(label, rgb));
-        return stack;
-    }
-
-    private static Component loreLine(String text) {
-        return Component.literal(text).setStyle(Style.EMPTY.withColor(TextColor.fromRgb(0xAAAAAA)).withItalic(false));
     }
 }
