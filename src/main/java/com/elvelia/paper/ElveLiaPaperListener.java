@@ -1,8 +1,7 @@
 package com.elvelia.paper;
 
 import com.elvelia.ElveLiaApiKeyInput;
-import com.elvelia.ElveLiaAutoClaimService;
-import com.elvelia.ElveLiaRewardReminderService;
+import com.elvelia.ElveLiaLifecycle;
 import com.elvelia.ElveLiaSignSearch;
 import com.elvelia.ElveLiaUiLayoutSaveConfirmScreenHandler;
 
@@ -22,8 +21,7 @@ public final class ElveLiaPaperListener implements Listener {
     @EventHandler
     public void onPlayerJoin(final PlayerJoinEvent event) {
         ServerPlayer player = ((CraftPlayer) event.getPlayer()).getHandle();
-        ElveLiaAutoClaimService.scheduleAutoClaim(player);
-        ElveLiaRewardReminderService.scheduleReminder(player);
+        ElveLiaLifecycle.onPlayerJoin(player);
     }
 
     /**
