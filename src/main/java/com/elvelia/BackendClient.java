@@ -1,5 +1,7 @@
 package com.elvelia;
 
+import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -146,7 +148,13 @@ public final class BackendClient {
         if (withKey) {
             request.header("X-API-Key", ElveLiaConfig.getApiKey());
         }
-        HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response;
+        try {
+            response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (ConnectException e) {
+            // The client's ConnectException has no message, so the callers' "Error: " + message would say null.
+            throw new IOException("The ElveLia backend could not be reached at " + baseUrl + path + " (" + e + ")", e);
+        }
         int status = response.statusCode();
         return status >= 200 && status < 300 ? response.body() : "Error: " + status + " - " + response.body();
     }

@@ -21,6 +21,10 @@ public final class ElveLiaApiKeyInput {
         ElveLiaSignSearch.openSignEditor(player, "Enter the API key");
     }
 
+    public static void cancelInput(ServerPlayer player) {
+        WAITING.remove(player.getUUID());
+    }
+
     /**
      * Declines lines it was not waiting for. A key longer than one sign line goes on across the
      * lines, so they are joined without spaces; a blank sign keeps the current key.

@@ -51,7 +51,7 @@ public final class ElveLiaAutoClaimService {
      * reminder does; only the claims themselves are told.
      */
     private static void claimAvailable(ServerPlayer player) {
-        if (player.level().getServer() == null) {
+        if (player.hasDisconnected()) {
             return;
         }
         String username = player.getName().getString();

@@ -40,6 +40,9 @@ public final class ElveLiaLifecycle {
 		if (player == null) {
 			return;
 		}
+		// A prompt left open before leaving would take the next sign the player writes.
+		ElveLiaApiKeyInput.cancelInput(player);
+		ElveLiaSignSearch.cancelSearch(player);
 		ElveLiaAutoClaimService.scheduleAutoClaim(player);
 		ElveLiaRewardReminderService.scheduleReminder(player);
 	}

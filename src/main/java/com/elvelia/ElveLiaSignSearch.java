@@ -33,6 +33,10 @@ public final class ElveLiaSignSearch {
         openSignEditor(player, prompt);
     }
 
+    public static void cancelSearch(ServerPlayer player) {
+        PENDING.remove(player.getUUID());
+    }
+
     /**
      * Returns false when this player has no pending prompt. Non-blank lines are joined with a space;
      * the callback runs as a server task, after the sign event is done.

@@ -43,6 +43,14 @@ class ElveLiaCommandJobsTest extends ElveLiaHostHarness {
     }
 
     @Test
+    void anUnreachableBackendIsNamedInTheError() {
+        BackendClient.configureBaseUrl("http://127.0.0.1:1");
+        List<String> out = run("cmd console /elvelia info");
+        BackendClient.configureBaseUrl(backend.baseUrl());
+        assertPrinted(out, "[console] Error: The ElveLia backend could not be reached at http://127.0.0.1:1/server (java.net.ConnectException)");
+    }
+
+    @Test
     void reloadReadsAllThreeConfigFilesAgain() throws IOException {
         appendConfig("elvelia.properties", "api_key=edited-key");
         appendConfig("elvelia-ui.properties", "rewards=Edited Rewards");

@@ -24,4 +24,11 @@ class ElveLiaJoinJobsTest extends ElveLiaHostHarness {
         assertPrinted(run("show Alex"), "\"No rewards to claim\"");
         assertPrinted(run("click Alex 51", "wait 200", "show Alex"), "title: ElveLia Auto-Claim", " - Silver\"", "Claimed Silver for ");
     }
+
+    @Test
+    void autoClaimSkipsAPlayerWhoLeftAndRunsAgainOnRejoin() throws IOException {
+        appendConfig("elvelia.properties", "auto_claim.enabled=true\nauto_claim.delay_seconds=1");
+        assertNotPrinted(run("cmd console /elvelia reload", "join Steve", "leave Steve", "wait 1500"), "give Steve");
+        assertPrinted(run("join Steve", "wait 1800"), "[server command] give Steve");
+    }
 }

@@ -62,4 +62,12 @@ class ElveLiaMenuJobsTest extends ElveLiaHostHarness {
         assertPrinted(out, "[Kim] Enter the API key", "[Kim] API key saved.",
                 "[Kim] Server info: Error: 401 - {\"detail\":\"Invalid API key\"}");
     }
+
+    @Test
+    void rejoiningDropsAnOpenSignPrompt() {
+        run("join Lee op", "cmd Lee /elvelia ui_admin", "wait 300", "click Lee 49", "click Lee 48", "click Lee 22", "leave Lee");
+        List<String> out = run("join Lee op", "cmd Lee /elvelia ui_admin", "wait 300", "click Lee 47", "sign Lee alex", "wait 300", "show Lee");
+        assertNotPrinted(out, "API key saved.");
+        assertPrinted(out, "slot 0: minecraft:player_head \"Alex\"");
+    }
 }

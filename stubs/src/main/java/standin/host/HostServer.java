@@ -453,6 +453,7 @@ public final class HostServer extends MinecraftServer implements Server {
         switch (word) {
             case "leave" -> {
                 player.closeContainer();
+                player.disconnect();
                 players.remove(player);
                 print("[host] " + player.name() + " left");
             }

@@ -17,6 +17,7 @@ public abstract class ServerPlayer extends Player {
     private final ServerLevel level;
     private final BlockPos position = new BlockPos(0, 64, 0);
     private int containerCounter;
+    private volatile boolean disconnected;
 
     protected ServerPlayer(ServerLevel level, GameProfile profile) {
         super(profile);
@@ -25,6 +26,15 @@ public abstract class ServerPlayer extends Player {
 
     public ServerLevel level() {
         return level;
+    }
+
+    /** The host calls it when the player leaves; the object is not reused on a rejoin. */
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
     }
 
     public BlockPos blockPosition() {
