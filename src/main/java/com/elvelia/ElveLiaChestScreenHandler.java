@@ -467,7 +467,9 @@ public class ElveLiaChestScreenHandler extends ChestMenu {
             return;
         }
         if (slot < 0 || slot >= inventory.getContainerSize()) {
-            super.clicked(slot, button, actionType, player);
+            if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                super.clicked(slot, button, actionType, player);
+            }
             return;
         }
         Entry entry = slotToEntry.get(slot);

@@ -22,15 +22,20 @@ public final class ElveLiaConfig {
     private ElveLiaConfig() {
     }
 
-    /** Missing or unreadable values fall back to the defaults; the file is written back complete. */
+    /**
+     * Missing or unreadable values fall back to the defaults; the file is written back complete,
+     * unless it could not be read.
+     */
     public static synchronized void load() {
         Properties props = new Properties();
         File file = new File(CONFIG_FILE);
+        boolean unreadable = false;
         if (file.exists()) {
             try (FileReader reader = new FileReader(file)) {
                 props.load(reader);
             } catch (IOException e) {
                 e.printStackTrace();
+                unreadable = true;
             }
         }
 
@@ -42,7 +47,9 @@ public final class ElveLiaConfig {
         reminderMessage = props.getProperty("reward_reminder.message", "").trim();
         autoClaimEnabled = readBoolean(props, "auto_claim.enabled", false);
         autoClaimDelaySeconds = readSeconds(props, "auto_claim.delay_seconds", 3);
-        save();
+        if (!unreadable) {
+            save();
+        }
     }
 
     public static synchronized void setApiKey(String key) {

@@ -221,9 +221,12 @@ public class ElveLiaDayStepsScreenHandler extends ChestMenu {
 		if (!ElveLiaScreens.ensureTargetPlayerAccess(serverPlayer, targetPlayer)) {
 			return;
 		}
-		// Clicks outside the menu's own container (the player's inventory) keep vanilla handling.
+		// Clicks outside the menu's own container (the player's inventory) keep vanilla handling,
+		// except shift-clicks and gathers, which would move items across the menu.
 		if (slot < 0 || slot >= inventory.getContainerSize()) {
-			super.clicked(slot, button, actionType, player);
+			if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+				super.clicked(slot, button, actionType, player);
+			}
 			return;
 		}
 

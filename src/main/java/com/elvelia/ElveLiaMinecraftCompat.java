@@ -287,11 +287,11 @@ public final class ElveLiaMinecraftCompat {
             Object component;
             try {
                 // The single-int constructor is tried first. Otherwise the value is placed as the
-                // only entry of the fourth list, with the other three lists empty.
+                // only entry of the first list, the float model values, with the other three empty.
                 component = componentClass.getConstructor(int.class).newInstance(value);
             } catch (NoSuchMethodException ignored) {
                 component = componentClass.getConstructor(List.class, List.class, List.class, List.class)
-                    .newInstance(List.of(), List.of(), List.of(), List.of(value));
+                    .newInstance(List.of((float) value), List.of(), List.of(), List.of());
             }
             setComponentUntyped(stack, DataComponents.CUSTOM_MODEL_DATA, component);
         } catch (ReflectiveOperationException ignored) {
@@ -325,13 +325,13 @@ public final class ElveLiaMinecraftCompat {
             if (id == null) {
                 return false;
             }
-            // A null holder, an empty Optional or any failure returns false and leaves the stack
-            // unchanged.
+            // A null holder, an empty Optional, a bare potion value or any failure returns false and
+            // leaves the stack unchanged.
             Object holder = invokeCompatible(BuiltInRegistries.POTION, List.of("get"), id);
             if (holder instanceof Optional<?> optional) {
                 holder = optional.orElse(null);
             }
-            if (holder == null) {
+            if (!(holder instanceof Holder<?>)) {
                 return false;
             }
             Class<?> potionContentsClass = Class.forName("net.minecraft.world.item.alchemy.PotionContents");
@@ -425,6 +425,11 @@ public final class ElveLiaMinecraftCompat {
 
     public static boolean actionTypeMatches(Object actionType, String expectedName) {
         return expectedName != null && expectedName.equals(actionTypeName(actionType));
+    }
+
+    /** A shift-click or a double-click gather moves items between the player's inventory and a menu. */
+    public static boolean movesItemsAcrossMenu(Object actionType) {
+        return actionTypeMatches(actionType, "QUICK_MOVE") || actionTypeMatches(actionType, "PICKUP_ALL");
     }
 
     public static boolean setArmorTrim(ItemStack stack, ResourceKey<?> materialKey, ResourceKey<?> patternKey) {

@@ -220,9 +220,12 @@ public class ElveLiaMonthlyClaimRewardsScreenHandler extends ChestMenu {
             return;
         }
         // Clicks outside the menu container, such as the player's own inventory, go to vanilla
-        // handling. Menu slots never do, so items cannot be taken from the menu.
+        // handling, except shift-clicks and gathers. Menu slots never do, so items cannot be
+        // taken from the menu.
         if (slot < 0 || slot >= inventory.getContainerSize()) {
-            super.clicked(slot, button, actionType, player);
+            if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                super.clicked(slot, button, actionType, player);
+            }
             return;
         }
 
@@ -312,7 +315,10 @@ public class ElveLiaMonthlyClaimRewardsScreenHandler extends ChestMenu {
                     }
                 }, BACKEND_EXECUTOR)
                 .whenComplete((claimedStatus, error) -> serverPlayer.level().getServer().execute(() -> {
-                    if (serverPlayer.containerMenu != this) {
+                    // A player who left this menu sees no result, but a claim the backend recorded
+                    // still runs its reward commands.
+                    if (serverPlayer.containerMenu != this && (claimedStatus == null
+                            || (claimedStatus.claimed() && claimedStatus.alreadyClaimed()) || claimedStatus.reward() == null)) {
                         return;
                     }
 

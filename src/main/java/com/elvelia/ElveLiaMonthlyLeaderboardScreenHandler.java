@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,7 +52,7 @@ public class ElveLiaMonthlyLeaderboardScreenHandler extends ChestMenu {
     private final String targetPlayer;
     private final Map<Integer, LeaderboardEntry> slotToEntry = new LinkedHashMap<>();
     private final Map<Integer, MonthlyRewardTier> slotToReward = new LinkedHashMap<>();
-    private final Set<Integer> pendingHeadRefreshSlots = new HashSet<>();
+    private final Set<Integer> pendingHeadRefreshSlots = Collections.synchronizedSet(new HashSet<>());
 
     private MonthlyLeaderboardData leaderboard;
     /**
@@ -260,9 +261,11 @@ public class ElveLiaMonthlyLeaderboardScreenHandler extends ChestMenu {
         }
 
         // Slots outside this container belong to the player's own inventory, so they keep vanilla
-        // behaviour.
+        // behaviour, except shift-clicks and gathers, which would move items across the menu.
         if (slot < 0 || slot >= inventory.getContainerSize()) {
-            super.clicked(slot, button, actionType, player);
+            if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                super.clicked(slot, button, actionType, player);
+            }
             return;
         }
 
@@ -595,8 +598,12 @@ public class ElveLiaMonthlyLeaderboardScreenHandler extends ChestMenu {
 
                 LeaderboardEntry current = slotToEntry.get(slot);
                 // After a page change or a reload, this slot may hold a different player. The skin
-                // is applied only when the name still matches the entry it was fetched for.
+                // is applied only when the name still matches the entry it was fetched for; else
+                // the slot's new player gets its own fetch, which the pending one held back.
                 if (current == null || !current.minecraftUsername().equalsIgnoreCase(entry.minecraftUsername())) {
+                    if (current != null) {
+                        refreshStandingHeadAsync(slot, current);
+                    }
                     return;
                 }
                 if (!ElveLiaScreenSizing.isValidSlot(inventory, slot)) {

@@ -98,7 +98,9 @@ public class ElveLiaResultScreenHandler extends ChestMenu {
             return;
         }
         if (slot < 0 || slot >= inventory.getContainerSize()) {
-            super.clicked(slot, button, actionType, player);
+            if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                super.clicked(slot, button, actionType, player);
+            }
             return;
         }
         String control = ElveLiaUiLayoutConfig.controlAtSlot(SCREEN_KEY, slot);

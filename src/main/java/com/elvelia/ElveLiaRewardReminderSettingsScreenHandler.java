@@ -36,6 +36,7 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
     private final ServerPlayer viewer;
     private boolean loading = true;
     private boolean saving = false;
+    private boolean settingsLoaded = false;
     private boolean enabled = true;
     private boolean includeDaily = true;
     private boolean includeMonthly = true;
@@ -153,14 +154,17 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
         monthlyMessage = root.has("monthly_message") && !root.get("monthly_message").isJsonNull()
                 ? root.get("monthly_message").getAsString()
                 : message;
+        settingsLoaded = true;
     }
 
     /**
-     * Only one save runs at a time; a second call while saving returns without doing anything. The
-     * fields change only after the backend reply is applied, not when the click happens.
+     * Only one save runs at a time; a second call while saving, or before any settings have
+     * loaded, returns without doing anything, so unloaded defaults never overwrite the backend's
+     * messages. The fields change only after the backend reply is applied, not when the click
+     * happens.
      */
     private void saveSettings(boolean nextEnabled, boolean nextIncludeDaily, boolean nextIncludeMonthly) {
-        if (saving) return;
+        if (saving || !settingsLoaded) return;
         saving = true;
         status = "Saving join reminder settings...";
         statusIsError = false;
@@ -239,9 +243,11 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
         if (!ElveLiaScreens.ensureAdminAccess(serverPlayer)) return;
 
         // Slots outside this container, such as the player's own inventory or clicks outside the
-        // window, go to the default handling.
+        // window, go to the default handling, except shift-clicks and gathers.
         if (slot < 0 || slot >= inventory.getContainerSize()) {
-            super.clicked(slot, button, actionType, player);
+            if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                super.clicked(slot, button, actionType, player);
+            }
             return;
         }
 
@@ -331,8 +337,8 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
 
     /**
      * Falls back to the plain dashboard on any parse error or a blank server_name. For example,
-     * "My Server" gives base + "/servers/My+Server#join-reminders", since URLEncoder turns spaces
-     * into '+'.
+     * "My Server" gives base + "/servers/My%20Server#join-reminders", since a path keeps a '+'
+     * from URLEncoder literally.
      */
     private String buildManageMessagesUrl(String serverInfoJson) {
         try {
@@ -345,7 +351,7 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
             }
             // Drops one trailing slash so the path does not get a double slash.
             String base = DASHBOARD_URL.endsWith("/") ? DASHBOARD_URL.substring(0, DASHBOARD_URL.length() - 1) : DASHBOARD_URL;
-            return base + "/servers/" + URLEncoder.encode(serverName, StandardCharsets.UTF_8) + "#join-reminders";
+            return base + "/servers/" + URLEncoder.encode(serverName, StandardCharsets.UTF_8).replace("+", "%20") + "#join-reminders";
         } catch (Exception ignored) {
             return DASHBOARD_URL;
         }

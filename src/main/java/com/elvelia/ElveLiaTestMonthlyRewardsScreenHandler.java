@@ -96,6 +96,8 @@ public class ElveLiaTestMonthlyRewardsScreenHandler extends ChestMenu {
                     // On failure the list is emptied, so the screen falls through to the "No
                     // monthly reward tiers" barrier rather than staying on Loading.
                     tiers = new ArrayList<>();
+                    page = 0;
+                    totalPages = 1;
                     Throwable cause = error.getCause() != null ? error.getCause() : error;
                     String friendly = ElveLiaChestScreenHandler.humanizeBackendError(cause.getMessage());
                     viewer.sendSystemMessage(Component.literal("Error loading monthly reward tiers: " + friendly));
@@ -205,9 +207,11 @@ public class ElveLiaTestMonthlyRewardsScreenHandler extends ChestMenu {
         }
 
         // Clicks outside this container, such as the player inventory or outside the window, keep
-        // vanilla behaviour.
+        // vanilla behaviour, except shift-clicks and gathers.
         if (slot < 0 || slot >= inventory.getContainerSize()) {
-            super.clicked(slot, button, actionType, player);
+            if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                super.clicked(slot, button, actionType, player);
+            }
             return;
         }
 

@@ -90,6 +90,8 @@ public class ElveLiaTestRewardsScreenHandler extends ChestMenu {
                     // Clearing the list on error makes the screen show the "No reward tiers"
                     // barrier instead of being stuck on Loading.
                     tiers = new ArrayList<>();
+                    page = 0;
+                    totalPages = 1;
                     Throwable cause = error.getCause() != null ? error.getCause() : error;
                     String friendly = ElveLiaChestScreenHandler.humanizeBackendError(cause.getMessage());
                     viewer.sendSystemMessage(Component.literal("Error loading reward tiers: " + friendly));
@@ -178,9 +180,11 @@ public class ElveLiaTestRewardsScreenHandler extends ChestMenu {
         if (!ElveLiaScreens.ensureAdminAccess(serverPlayer)) {
             return;
         }
-        // Slots outside this container keep vanilla behaviour.
+        // Slots outside this container keep vanilla behaviour, except shift-clicks and gathers.
         if (slot < 0 || slot >= inventory.getContainerSize()) {
-            super.clicked(slot, button, actionType, player);
+            if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                super.clicked(slot, button, actionType, player);
+            }
             return;
         }
 

@@ -170,7 +170,9 @@ public final class ElveLiaUIHelper {
                 return;
             }
             if (slot < 0 || slot >= inventory.getContainerSize()) {
-                super.clicked(slot, button, actionType, player);
+                if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                    super.clicked(slot, button, actionType, player);
+                }
                 return;
             }
             String name = slotToName.get(slot);

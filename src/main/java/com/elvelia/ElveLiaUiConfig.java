@@ -73,17 +73,19 @@ public final class ElveLiaUiConfig {
     /**
      * Builds TITLES from the file, using the default for any key that is missing, blank or
      * unreadable. It then writes the file back so every known key is present in sanitized form. If
-     * reading fails, the defaults are used and overwrite the file. Keys in the file that are not
+     * reading fails, the defaults are used and the file is left as it is. Keys in the file that are not
      * known are carried into this save, because props still holds them.
      */
     public static synchronized void load() {
         Properties props = new Properties();
         File file = new File(CONFIG_FILE);
+        boolean unreadable = false;
         if (file.exists()) {
             try (FileReader reader = new FileReader(file)) {
                 props.load(reader);
             } catch (IOException e) {
                 e.printStackTrace();
+                unreadable = true;
             }
         }
 
@@ -95,7 +97,9 @@ public final class ElveLiaUiConfig {
             props.setProperty(key, value);
         }
 
-        save(props);
+        if (!unreadable) {
+            save(props);
+        }
     }
 
     public static synchronized boolean isKnownKey(String key) {

@@ -306,16 +306,19 @@ public final class ElveLiaUiLayoutConfig {
      * rows, background, slot overrides and elements. Each resolved value is written back into the
      * same Properties before saving, so keys the file lacked appear with their defaults and
      * unknown keys already in the file are kept. A missing or unreadable file leaves the
-     * properties empty, which yields all defaults and version 1.
+     * properties empty, which yields all defaults and version 1; an unreadable file is not saved
+     * over.
      */
     public static synchronized void load() {
         Properties props = new Properties();
         File file = new File(CONFIG_FILE);
+        boolean unreadable = false;
         if (file.exists()) {
             try (FileReader reader = new FileReader(file)) {
                 props.load(reader);
             } catch (IOException e) {
                 e.printStackTrace();
+                unreadable = true;
             }
         }
         // Missing or non-numeric versions count as 1, so a fresh file is treated as older than
@@ -415,7 +418,9 @@ public final class ElveLiaUiLayoutConfig {
         // Stamping the current version after the loop means the migration and paper replacement
         // run only on the first load of an older file.
         props.setProperty(CONFIG_VERSION_KEY, String.valueOf(CURRENT_LAYOUT_VERSION));
-        save(props);
+        if (!unreadable) {
+            save(props);
+        }
     }
 
     /**
@@ -1082,8 +1087,8 @@ public final class ElveLiaUiLayoutConfig {
     /**
      * Fills the container in two passes: the base background goes into every slot (or only empty
      * ones), then per-slot overrides are laid on top, where a hidden override empties its slot.
-     * With onlyEmpty the override pass tests each slot as it stands after the first pass. A hidden
-     * screen background skips the first pass but overrides still apply.
+     * With onlyEmpty the override pass skips the slots that held items before the first pass. A
+     * hidden screen background skips the first pass but overrides still apply.
      */
     public static synchronized void fillInventoryBackground(Container inventory, String screen, Item fallback, boolean onlyEmpty) {
         if (inventory == null) {
@@ -1105,8 +1110,10 @@ public final class ElveLiaUiLayoutConfig {
                 applyTooltipComponentIfRequested(bg.itemId, globalBase);
             }
         }
+        boolean[] occupied = new boolean[inventory.getContainerSize()];
         for (int i = 0; i < inventory.getContainerSize(); i++) {
             if (onlyEmpty && !inventory.getItem(i).isEmpty()) {
+                occupied[i] = true;
                 continue;
             }
             if (globalBase != null) {
@@ -1128,7 +1135,7 @@ public final class ElveLiaUiLayoutConfig {
             if (slot < 0 || slot >= inventory.getContainerSize()) {
                 continue;
             }
-            if (onlyEmpty && !inventory.getItem(slot).isEmpty()) {
+            if (occupied[slot]) {
                 continue;
             }
             if (!override.visible) {
@@ -1169,9 +1176,11 @@ public final class ElveLiaUiLayoutConfig {
                 applyTooltipComponentIfRequested(bg.itemId, globalBase);
             }
         }
+        boolean[] occupied = new boolean[items.size()];
         for (int i = 0; i < items.size(); i++) {
             ItemStack existing = items.get(i);
             if (onlyEmpty && existing != null && !existing.isEmpty()) {
+                occupied[i] = true;
                 continue;
             }
             if (globalBase != null) {
@@ -1191,8 +1200,7 @@ public final class ElveLiaUiLayoutConfig {
             if (slot < 0 || slot >= items.size()) {
                 continue;
             }
-            ItemStack existing = items.get(slot);
-            if (onlyEmpty && existing != null && !existing.isEmpty()) {
+            if (occupied[slot]) {
                 continue;
             }
             if (!override.visible) {

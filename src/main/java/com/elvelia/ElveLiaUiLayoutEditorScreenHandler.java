@@ -539,9 +539,11 @@ public class ElveLiaUiLayoutEditorScreenHandler extends ChestMenu {
         }
 
         // Only container slots are intercepted; player inventory slots fall through to normal
-        // chest behaviour.
+        // chest behaviour, except shift-clicks and gathers.
         if (slot < 0 || slot >= inventory.getContainerSize()) {
-            super.clicked(slot, button, actionType, player);
+            if (!ElveLiaMinecraftCompat.movesItemsAcrossMenu(actionType)) {
+                super.clicked(slot, button, actionType, player);
+            }
             return;
         }
 
@@ -674,15 +676,15 @@ public class ElveLiaUiLayoutEditorScreenHandler extends ChestMenu {
         }
 
         // Right-click on the target toggles visibility. For a slot without an override, an
-        // override is created as hidden with the current effective item, so the first toggle
-        // always hides the slot.
+        // override is created with the current effective item and the opposite of its effective
+        // visibility, so the first toggle always flips what the slot shows.
         if (slot == ICON_TARGET_SLOT && iconPickerBackgroundMode && ElveLiaMinecraftCompat.actionTypeMatches(actionType, "PICKUP") && button == 1) {
             if (iconPickerBackgroundSlot != null) {
                 int safeSlot = clampSlot(iconPickerBackgroundSlot);
                 ElveLiaUiLayoutConfig.UiBackgroundSlot current = backgroundSlotOverrides.get(safeSlot);
                 if (current == null) {
                     ElveLiaUiLayoutConfig.UiBackgroundSlot effective = effectiveBackgroundForSlot(safeSlot);
-                    backgroundSlotOverrides.put(safeSlot, new ElveLiaUiLayoutConfig.UiBackgroundSlot(effective.itemId, false));
+                    backgroundSlotOverrides.put(safeSlot, new ElveLiaUiLayoutConfig.UiBackgroundSlot(effective.itemId, !effective.visible));
                 } else {
                     current.visible = !current.visible;
                 }

@@ -98,6 +98,9 @@ class ElveLiaCommandJobsTest extends ElveLiaHostHarness {
         assertEquals("ElveLia Reward Claims", title("Olive"));
         assertPrinted(run("cmd console /elvelia steps", "cmd console /elvelia player_names"),
                 "[console] Only players can use this command.", "[console] Player names (list endpoint):");
+        // Another account under an operator's name (another case, so another offline UUID) gets no rights.
+        assertPrinted(run("join Opal op", "leave Opal", "join opal", "cmd opal /elvelia info"),
+                "[opal] Only server operators can use this ElveLia command.");
     }
 
     @Test

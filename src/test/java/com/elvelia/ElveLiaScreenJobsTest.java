@@ -37,6 +37,9 @@ class ElveLiaScreenJobsTest extends ElveLiaHostHarness {
         out = run("click Olga 47", "wait 500", "show Olga");
         assertPrinted(out, "Monthly reward already claimed for");
         assertNotPrinted(out, "[server command]");
+        // A claim recorded after its player closed the menu still runs the reward commands.
+        run("join Alex", "cmd Alex /elvelia monthly_leaderboard", "wait 500", "click Alex 7", "wait 500");
+        assertPrinted(run("click Alex 47", "close Alex", "wait 800"), "[server command] give Alex minecraft:gold_block 2");
     }
 
     @Test
@@ -49,11 +52,16 @@ class ElveLiaScreenJobsTest extends ElveLiaHostHarness {
     }
 
     @Test
-    void joinReminderSettingsToggleSavesAndShows() {
+    void joinReminderSettingsToggleSavesAndShows() throws Exception {
         run("join Rita op", "cmd Rita /elvelia ui_admin", "wait 300", "click Rita 49", "click Rita 48", "click Rita 31", "wait 400");
         assertPrinted(run("show Rita"), "title: ElveLia Join Reminders", "\"Regular Rewards: On\"");
         List<String> out = run("click Rita 22", "wait 400", "click Rita 48", "wait 400", "show Rita", "click Rita 31");
         assertPrinted(out, "\"Regular Rewards: Off\"", "\"Monthly Rewards: On\"", "[Rita] Open Manage Messages");
+        // A toggle after a failed load saves nothing, so the backend keeps its settings and messages.
+        String saved = BackendClient.getRewardReminderSettings();
+        run("cmd console /elvelia set_api_key wrong", "cmd Rita /elvelia ui_admin", "wait 300", "click Rita 49", "click Rita 48",
+                "click Rita 31", "wait 400", "cmd console /elvelia set_api_key test-key-123", "click Rita 20", "wait 400");
+        assertEquals(saved, BackendClient.getRewardReminderSettings());
     }
 
     @Test

@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeEach;
@@ -124,5 +126,19 @@ class ElveLiaUiLayoutConfigTest {
         assertEquals(PANE, ElveLiaUiLayoutConfig.getBackgroundItemId("player_menu", ""));
         assertEquals(PANE, ElveLiaUiLayoutConfig.getBackgroundItemId("control_center", ""));
         assertTrue(ElveLiaUiLayoutConfig.getBackgroundSlotSnapshot("player_menu").isEmpty());
+    }
+
+    /** Filling only empty slots still lays a slot override over the background, in both fills. */
+    @Test
+    void onlyEmptyFillsStillApplySlotOverrides() {
+        assertTrue(ElveLiaUiLayoutConfig.setBackgroundSlot("player_menu", 3, "minecraft:bell", true));
+        SimpleContainer inventory = new SimpleContainer(9);
+        inventory.setItem(0, new ItemStack(Items.BOOK));
+        ElveLiaUiLayoutConfig.fillInventoryBackground(inventory, "player_menu", Items.PAPER, true);
+        NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
+        ElveLiaUiLayoutConfig.fillListBackground(items, "player_menu", Items.PAPER, true);
+        assertEquals(Items.BOOK, inventory.getItem(0).getItem());
+        assertEquals(Items.BELL, inventory.getItem(3).getItem());
+        assertEquals(Items.BELL, items.get(3).getItem());
     }
 }

@@ -59,8 +59,8 @@ public final class ElveLiaPaperAccess {
     }
 
     /**
-     * Checks the player's own op flag first, then scans the operator list by UUID and by
-     * case-insensitive name, so an entry stored under another UUID still matches by name.
+     * Checks the player's own op flag first, then scans the operator list by UUID; a name alone
+     * never matches, since another account can carry an operator's name.
      */
     public static boolean isListedOperator(final Player player) {
         OfflinePlayer direct = Bukkit.getOfflinePlayer(player.getUniqueId());
@@ -69,9 +69,6 @@ public final class ElveLiaPaperAccess {
         }
         for (OfflinePlayer operator : Bukkit.getOperators()) {
             if (player.getUniqueId().equals(operator.getUniqueId())) {
-                return true;
-            }
-            if (operator.getName() != null && operator.getName().equalsIgnoreCase(player.getName())) {
                 return true;
             }
         }
