@@ -130,7 +130,7 @@ public final class BackendClient {
     }
 
     // URLEncoder writes spaces as '+', which a path segment would keep literally.
-    private static String encode(String value) {
+    static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 

@@ -3,8 +3,6 @@ package com.elvelia;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -337,8 +335,8 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
 
     /**
      * Falls back to the plain dashboard on any parse error or a blank server_name. For example,
-     * "My Server" gives base + "/servers/My%20Server#join-reminders", since a path keeps a '+'
-     * from URLEncoder literally.
+     * "My Server" gives base + "/servers/My%20Server#join-reminders", encoded as the backend's
+     * own paths are.
      */
     private String buildManageMessagesUrl(String serverInfoJson) {
         try {
@@ -351,7 +349,7 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
             }
             // Drops one trailing slash so the path does not get a double slash.
             String base = DASHBOARD_URL.endsWith("/") ? DASHBOARD_URL.substring(0, DASHBOARD_URL.length() - 1) : DASHBOARD_URL;
-            return base + "/servers/" + URLEncoder.encode(serverName, StandardCharsets.UTF_8).replace("+", "%20") + "#join-reminders";
+            return base + "/servers/" + BackendClient.encode(serverName) + "#join-reminders";
         } catch (Exception ignored) {
             return DASHBOARD_URL;
         }
