@@ -69,7 +69,7 @@ public class ElveLiaChestScreenHandler extends ChestMenu {
     private ElveLiaChestScreenHandler(int syncId, Inventory playerInventory, String screenKey, String targetPlayer, int rows) {
         super(ElveLiaScreenSizing.typeForRows(rows), syncId, playerInventory, new SimpleContainer(rows * 9), rows);
         this.inventory = (SimpleContainer) this.getContainer();
-        this.viewer = (ServerPlayer) (Object) playerInventory.player;
+        this.viewer = (ServerPlayer) playerInventory.player;
         this.screenKey = screenKey;
         this.targetPlayer = targetPlayer;
         if (LIST_SCREENS.contains(screenKey)) {
@@ -457,7 +457,7 @@ public class ElveLiaChestScreenHandler extends ChestMenu {
 
     @Override
     public void clicked(int slot, int button, ContainerInput actionType, Player player) {
-        if (!((Object) player instanceof ServerPlayer p)) {
+        if (!(player instanceof ServerPlayer p)) {
             super.clicked(slot, button, actionType, player);
             return;
         }

@@ -81,7 +81,7 @@ public class ElveLiaDayStepsScreenHandler extends ChestMenu {
 		this.targetPlayer = targetPlayer;
 		// The viewer is kept to reach the server for handing async results back to the main
 		// thread.
-		this.viewer = (ServerPlayer) (Object) playerInventory.player;
+		this.viewer = (ServerPlayer) playerInventory.player;
 		this.page = Math.max(0, initialPage);
 		// Draws the loading state first so the menu is never blank while the request is in flight.
 		this.buildPage();

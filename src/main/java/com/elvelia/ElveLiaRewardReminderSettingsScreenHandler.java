@@ -56,9 +56,8 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
     private ElveLiaRewardReminderSettingsScreenHandler(int syncId, Inventory playerInventory, int rows) {
         super(ElveLiaScreenSizing.typeForRows(rows), syncId, playerInventory, new SimpleContainer(rows * 9), rows);
         this.inventory = (SimpleContainer) this.getContainer();
-        // The double cast goes through Object so the compiler accepts it; the menu assumes it is
-        // opened on the server for a ServerPlayer.
-        this.viewer = (ServerPlayer) (Object) playerInventory.player;
+        // The menu assumes it is opened on the server for a ServerPlayer.
+        this.viewer = (ServerPlayer) playerInventory.player;
         // The page is drawn once before any backend call so the player sees the loading state
         // right away.
         buildPage();
@@ -234,7 +233,7 @@ public class ElveLiaRewardReminderSettingsScreenHandler extends ChestMenu {
     public void clicked(int slot, int button, ContainerInput actionType, Player player) {
         // Non-server players get the stock chest behaviour; admin rights are checked again on
         // every click, not only when the menu opens.
-        if (!((Object) player instanceof ServerPlayer serverPlayer)) {
+        if (!(player instanceof ServerPlayer serverPlayer)) {
             super.clicked(slot, button, actionType, player);
             return;
         }

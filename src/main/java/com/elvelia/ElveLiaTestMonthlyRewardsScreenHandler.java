@@ -63,9 +63,8 @@ public class ElveLiaTestMonthlyRewardsScreenHandler extends ChestMenu {
         // is synced with.
         this.inventory = (SimpleContainer) this.getContainer();
         this.targetPlayer = targetPlayer;
-        // The double cast goes through Object so it compiles against the mixed player type. The
-        // handler assumes it is built server-side, where the player is a ServerPlayer.
-        this.viewer = (ServerPlayer) (Object) playerInventory.player;
+        // The handler assumes it is built server-side, where the player is a ServerPlayer.
+        this.viewer = (ServerPlayer) playerInventory.player;
         // This draws an initial frame before the fetch starts, so the chest is never shown empty.
         buildPage();
         loadTiers();
@@ -196,7 +195,7 @@ public class ElveLiaTestMonthlyRewardsScreenHandler extends ChestMenu {
     public void clicked(int slot, int button, ContainerInput actionType, Player player) {
         // On the client side this falls back to normal chest behaviour. Everything below needs a
         // ServerPlayer.
-        if (!((Object) player instanceof ServerPlayer serverPlayer)) {
+        if (!(player instanceof ServerPlayer serverPlayer)) {
             super.clicked(slot, button, actionType, player);
             return;
         }

@@ -62,7 +62,7 @@ public class ElveLiaTestRewardsScreenHandler extends ChestMenu {
         super(ElveLiaScreenSizing.typeForRows(rows), syncId, playerInventory, new SimpleContainer(rows * 9), rows);
         this.inventory = (SimpleContainer) this.getContainer();
         this.targetPlayer = targetPlayer;
-        this.viewer = (ServerPlayer) (Object) playerInventory.player;
+        this.viewer = (ServerPlayer) playerInventory.player;
         buildPage();
         loadTiers();
     }
@@ -172,7 +172,7 @@ public class ElveLiaTestRewardsScreenHandler extends ChestMenu {
     @Override
     public void clicked(int slot, int button, ContainerInput actionType, Player player) {
         // Client-side clicks get vanilla handling. The logic below needs a ServerPlayer.
-        if (!((Object) player instanceof ServerPlayer serverPlayer)) {
+        if (!(player instanceof ServerPlayer serverPlayer)) {
             super.clicked(slot, button, actionType, player);
             return;
         }

@@ -65,7 +65,7 @@ public final class ElveLiaUIHelper {
         private PlayerDirectoryMenu(int syncId, Inventory playerInventory, String filter, int rows) {
             super(ElveLiaScreenSizing.typeForRows(rows), syncId, playerInventory, new SimpleContainer(rows * 9), rows);
             this.inventory = (SimpleContainer) this.getContainer();
-            this.viewer = (ServerPlayer) (Object) playerInventory.player;
+            this.viewer = (ServerPlayer) playerInventory.player;
             this.filter = filter == null ? "" : filter;
             buildPage();
             ElveLiaChestScreenHandler.sendBackendWithCallback(viewer, BackendClient::getPlayersList, json -> {
