@@ -1,6 +1,5 @@
 package com.elvelia;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -107,8 +106,7 @@ public class ElveLiaDayStepsScreenHandler extends ChestMenu {
 		buildPage();
 		CompletableFuture.supplyAsync(() -> {
 			try {
-				String json = BackendClient.getAllStepsForPlayer(targetPlayer, 365);
-				return parseDayItems(json);
+				return parseDayItems(BackendClient.getAllStepsForPlayer(targetPlayer, 365));
 			} catch (Exception ex) {
 				throw new RuntimeException(ex);
 			}
@@ -291,8 +289,7 @@ public class ElveLiaDayStepsScreenHandler extends ChestMenu {
 			return new ArrayList<>();
 		}
 		java.util.LinkedHashMap<String, DayStepsItem> byDay = new java.util.LinkedHashMap<>();
-		JsonArray items = root.getAsJsonArray("items");
-		for (JsonElement el : items) {
+		for (JsonElement el : root.getAsJsonArray("items")) {
 			if (!el.isJsonObject()) {
 				continue;
 			}

@@ -201,8 +201,7 @@ public class ElveLiaMonthlyLeaderboardScreenHandler extends ChestMenu {
 
                     LeaderboardEntry entry = standings.get(itemIndex);
                     int slot = contentSlots.get(index);
-                    ItemStack stack = buildStandingItem(entry);
-                    inventory.setItem(slot, stack);
+                    inventory.setItem(slot, buildStandingItem(entry));
                     // The slot-to-entry map is rebuilt on every draw. A click on a slot resolves
                     // to whatever is shown there now.
                     slotToEntry.put(slot, entry);
@@ -219,8 +218,7 @@ public class ElveLiaMonthlyLeaderboardScreenHandler extends ChestMenu {
 
                     MonthlyRewardTier tier = rewards.get(itemIndex);
                     int slot = contentSlots.get(index);
-                    ItemStack stack = buildRewardTierItem(tier);
-                    inventory.setItem(slot, stack);
+                    inventory.setItem(slot, buildRewardTierItem(tier));
                     slotToReward.put(slot, tier);
                 }
             }

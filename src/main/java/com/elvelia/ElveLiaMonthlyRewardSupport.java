@@ -1,6 +1,5 @@
 package com.elvelia;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,8 +33,7 @@ final class ElveLiaMonthlyRewardSupport {
             return tiers;
         }
 
-        JsonArray arr = root.getAsJsonArray("tiers");
-        for (JsonElement el : arr) {
+        for (JsonElement el : root.getAsJsonArray("tiers")) {
             if (!el.isJsonObject()) {
                 // Non-object entries are skipped, so the result can be shorter than the JSON
                 // array.

@@ -79,8 +79,7 @@ public class ElveLiaTestMonthlyRewardsScreenHandler extends ChestMenu {
         buildPage();
         CompletableFuture.supplyAsync(() -> {
             try {
-                String json = BackendClient.getMonthlyLeaderboardRewards();
-                return ElveLiaMonthlyRewardSupport.parseRewardTiers(json);
+                return ElveLiaMonthlyRewardSupport.parseRewardTiers(BackendClient.getMonthlyLeaderboardRewards());
             } catch (Exception e) {
                 // This wraps checked exceptions so the future completes exceptionally. The handler
                 // below unwraps getCause to reach the underlying message.

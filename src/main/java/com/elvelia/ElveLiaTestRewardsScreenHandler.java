@@ -76,8 +76,7 @@ public class ElveLiaTestRewardsScreenHandler extends ChestMenu {
         buildPage();
         CompletableFuture.supplyAsync(() -> {
             try {
-                String json = BackendClient.getServerRewards();
-                return ElveLiaChestScreenHandler.parseRewardTiers(json);
+                return ElveLiaChestScreenHandler.parseRewardTiers(BackendClient.getServerRewards());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -163,8 +163,7 @@ public final class ElveLiaUiConfig {
      * player_target title, which contains {player}. An unknown screen yields "".
      */
     public static synchronized String getTitleKeyForLayoutScreen(String layoutScreenKey) {
-        String normalized = normalizeKey(layoutScreenKey);
-        return LAYOUT_TO_TITLE_KEYS.getOrDefault(normalized, "");
+        return LAYOUT_TO_TITLE_KEYS.getOrDefault(normalizeKey(layoutScreenKey), "");
     }
 
     public static Component titleText(String key) {

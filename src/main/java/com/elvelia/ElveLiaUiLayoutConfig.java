@@ -1407,8 +1407,7 @@ public final class ElveLiaUiLayoutConfig {
      */
     private static String sanitizeItem(String itemId) {
         ParsedItemSpec spec = parseItemSpec(itemId);
-        String normalizedBase = normalizeItemId(spec.baseItemId, "minecraft:paper");
-        spec.baseItemId = normalizedBase;
+        spec.baseItemId = normalizeItemId(spec.baseItemId, "minecraft:paper");
         return buildItemSpec(spec);
     }
 
@@ -1763,8 +1762,7 @@ public final class ElveLiaUiLayoutConfig {
             return List.of();
         }
         List<BannerPatternLayer> layers = new ArrayList<>();
-        String[] split = raw.split("[;|]");
-        for (String entry : split) {
+        for (String entry : raw.split("[;|]")) {
             String part = entry == null ? "" : entry.trim();
             if (part.isBlank()) {
                 continue;

@@ -406,8 +406,7 @@ public class ElveLiaUiLayoutEditorScreenHandler extends ChestMenu {
         int end = Math.min(total, start + ICONS_PER_PAGE);
         for (int i = start; i < end; i++) {
             String itemId = filtered.get(i);
-            Item item = resolveItem(itemId);
-            ItemStack stack = new ItemStack(item);
+            ItemStack stack = new ItemStack(resolveItem(itemId));
 
             List<Component> lore = new ArrayList<>();
             lore.add(lore(itemId));

@@ -263,8 +263,7 @@ public final class ElveLiaPaperCommand implements TabExecutor {
 			return true;
 		}
 
-		String action = args[1].toLowerCase();
-		switch (action) {
+		switch (args[1].toLowerCase()) {
 			case "list" -> {
 				success(sender, "ElveLia UI title keys:");
 				for (Map.Entry<String, String> entry : ElveLiaUiConfig.getTitlesSnapshot().entrySet()) {
@@ -354,8 +353,7 @@ public final class ElveLiaPaperCommand implements TabExecutor {
 			return true;
 		}
 
-		String action = args[1].toLowerCase();
-		switch (action) {
+		switch (args[1].toLowerCase()) {
 			case "list_screens" -> {
 				success(sender, "ElveLia layout screens:");
 				for (String screen : ElveLiaUiLayoutConfig.getScreenKeys()) {
