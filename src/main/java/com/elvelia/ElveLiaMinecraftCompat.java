@@ -348,7 +348,7 @@ public final class ElveLiaMinecraftCompat {
      * fails, it is looked up by the registry key's id in the root registry. Any reflection failure
      * gives an empty Optional, never an exception.
      */
-    public static <T> Optional<Holder.Reference<T>> resolveRegistryReference(String builtInRegistryField, Object registryKeyRoot, Object entryKey) {
+    public static <T> Optional<Holder.Reference<T>> resolveRegistryReference(String builtInRegistryField, Object registryKey, Object entryKey) {
         try {
             Object registry = null;
             try {
@@ -356,7 +356,7 @@ public final class ElveLiaMinecraftCompat {
                 registry = field.get(null);
             } catch (ReflectiveOperationException ignored) {
                 // Fall back to looking the registry up by its key's id in the root registry.
-                Object registryId = callAny(registryKeyRoot, "identifier", "location", "registry");
+                Object registryId = callAny(registryKey, "identifier", "location", "registry");
                 if (registryId != null) {
                     registry = invokeCompatible(BuiltInRegistries.REGISTRY, List.of("getValue", "get"), registryId);
                     if (registry instanceof Optional<?> optional) {
@@ -437,10 +437,10 @@ public final class ElveLiaMinecraftCompat {
             return false;
         }
         try {
-            Object materialRegistry = Registries.class.getField("TRIM_MATERIAL").get(null);
-            Object patternRegistry = Registries.class.getField("TRIM_PATTERN").get(null);
-            Object materialEntry = resolveRegistryReference("TRIM_MATERIAL", materialRegistry, materialKey).orElse(null);
-            Object patternEntry = resolveRegistryReference("TRIM_PATTERN", patternRegistry, patternKey).orElse(null);
+            Object materialRegistryKey = Registries.class.getField("TRIM_MATERIAL").get(null);
+            Object patternRegistryKey = Registries.class.getField("TRIM_PATTERN").get(null);
+            Object materialEntry = resolveRegistryReference("TRIM_MATERIAL", materialRegistryKey, materialKey).orElse(null);
+            Object patternEntry = resolveRegistryReference("TRIM_PATTERN", patternRegistryKey, patternKey).orElse(null);
             if (materialEntry == null || patternEntry == null) {
                 return false;
             }

@@ -692,7 +692,7 @@ public final class ElveLiaUiLayoutConfig {
         if (element == null) {
             return;
         }
-        applyTooltipComponentIfRequested(element.itemId, stack);
+        applyItemSpecComponents(element.itemId, stack);
         applyUiTooltipDisplayDefaults(stack);
     }
 
@@ -1107,7 +1107,7 @@ public final class ElveLiaUiLayoutConfig {
                 bg = DEFAULT_BACKGROUNDS.get(normalizedScreen);
             }
             if (bg != null) {
-                applyTooltipComponentIfRequested(bg.itemId, globalBase);
+                applyItemSpecComponents(bg.itemId, globalBase);
             }
         }
         boolean[] occupied = new boolean[inventory.getContainerSize()];
@@ -1149,7 +1149,7 @@ public final class ElveLiaUiLayoutConfig {
                     resolveBackgroundItem(normalizedScreen, fallback)
             );
             ItemStack stack = new ItemStack(item);
-            applyTooltipComponentIfRequested(override.itemId, stack);
+            applyItemSpecComponents(override.itemId, stack);
             inventory.setItem(slot, stack);
         }
     }
@@ -1173,7 +1173,7 @@ public final class ElveLiaUiLayoutConfig {
                 bg = DEFAULT_BACKGROUNDS.get(normalizedScreen);
             }
             if (bg != null) {
-                applyTooltipComponentIfRequested(bg.itemId, globalBase);
+                applyItemSpecComponents(bg.itemId, globalBase);
             }
         }
         boolean[] occupied = new boolean[items.size()];
@@ -1212,7 +1212,7 @@ public final class ElveLiaUiLayoutConfig {
                     resolveBackgroundItem(normalizedScreen, fallback)
             );
             ItemStack stack = new ItemStack(item);
-            applyTooltipComponentIfRequested(override.itemId, stack);
+            applyItemSpecComponents(override.itemId, stack);
             items.set(slot, stack);
         }
     }
@@ -1462,7 +1462,7 @@ public final class ElveLiaUiLayoutConfig {
     }
 
     public static synchronized void applyConfiguredItemComponents(String itemSpec, ItemStack stack) {
-        applyTooltipComponentIfRequested(itemSpec, stack);
+        applyItemSpecComponents(itemSpec, stack);
         applyUiTooltipDisplayDefaults(stack);
     }
 
@@ -1478,7 +1478,7 @@ public final class ElveLiaUiLayoutConfig {
      * null or empty and are skipped. Banner layers are added only when their pattern resolves in
      * the registry, and the banner component is set only if at least one layer was added.
      */
-    private static void applyTooltipComponentIfRequested(String itemSpec, ItemStack stack) {
+    private static void applyItemSpecComponents(String itemSpec, ItemStack stack) {
         if (stack == null || stack.isEmpty()) {
             return;
         }

@@ -460,7 +460,7 @@ public class ElveLiaUiLayoutEditorScreenHandler extends ChestMenu {
                     Component.literal(targetName)
                             .setStyle(Style.EMPTY.withColor(TextColor.fromRgb(0x55FFFF)).withItalic(false)));
             if (target != null) {
-                applyLocalTooltipComponentIfRequested(target.itemId, targetStack);
+                applyConfiguredItemComponents(target.itemId, targetStack);
                 targetStack.set(DataComponents.LORE, new ItemLore(List.of(
                         lore("Key: " + target.key),
                         lore("Current icon: " + target.itemId),
@@ -1371,7 +1371,7 @@ public class ElveLiaUiLayoutEditorScreenHandler extends ChestMenu {
         ItemStack base = null;
         if (backgroundVisible) {
             base = new ItemStack(resolveItem(backgroundItemId));
-            applyLocalTooltipComponentIfRequested(backgroundItemId, base);
+            applyConfiguredItemComponents(backgroundItemId, base);
         }
         for (int i = 0; i < inventory.getContainerSize(); i++) {
             if (onlyEmpty && !inventory.getItem(i).isEmpty()) {
@@ -1399,7 +1399,7 @@ public class ElveLiaUiLayoutEditorScreenHandler extends ChestMenu {
                 continue;
             }
             ItemStack stack = new ItemStack(resolveItem(override.itemId));
-            applyLocalTooltipComponentIfRequested(override.itemId, stack);
+            applyConfiguredItemComponents(override.itemId, stack);
             inventory.setItem(slot, stack);
         }
     }
@@ -1649,7 +1649,7 @@ public class ElveLiaUiLayoutEditorScreenHandler extends ChestMenu {
         return ElveLiaUiLayoutConfig.withHideAdditionalTooltip(itemSpec, enabled, fallbackItemId);
     }
 
-    private static void applyLocalTooltipComponentIfRequested(String itemSpec, ItemStack stack) {
+    private static void applyConfiguredItemComponents(String itemSpec, ItemStack stack) {
         ElveLiaUiLayoutConfig.applyConfiguredItemComponents(itemSpec, stack);
     }
 
