@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** What happens when a player joins: reminders and auto-claim (issue 6). */
+/** What happens when a player joins: reminders and auto-claim. */
 class ElveLiaJoinJobsTest extends ElveLiaHostHarness {
     @Test
     void reminderComesAfterTheConfiguredDelay() throws IOException {

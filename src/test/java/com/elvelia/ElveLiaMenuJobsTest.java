@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The player menu, the claim screens and the admin menus (issue 5). */
+/** The player menu, the claim screens and the admin menus. */
 class ElveLiaMenuJobsTest extends ElveLiaHostHarness {
     @Test
     void playerMenuButtonsOpenTheirScreensAndBackReturns() {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The first commit's screens opened and used as a player would (issue 4). */
+/** The plugin's screens opened and used as a player would. */
 class ElveLiaScreenJobsTest extends ElveLiaHostHarness {
     @Test
     void dayStepsListOpensADayInALecternAndClosingReturns() {

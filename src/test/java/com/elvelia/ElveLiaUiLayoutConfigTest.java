@@ -103,7 +103,7 @@ class ElveLiaUiLayoutConfigTest {
         assertEquals("minecraft:paper", icon("player_menu", "back"));
     }
 
-    /** Issue 8, first slip: the colour was written as decimal but read back as hex. */
+    /** A dyed colour is written in the same hex form that is read back. */
     @Test
     void dyedColourSurvivesSaveAndLoad() {
         assertTrue(ElveLiaUiLayoutConfig.setItem("player_menu", "back", "minecraft:leather_helmet[minecraft:dyed_color=#0000FF]"));
@@ -114,7 +114,7 @@ class ElveLiaUiLayoutConfigTest {
         assertEquals(0x0000FF, stack.get(DataComponents.DYED_COLOR).rgb());
     }
 
-    /** Issue 8, second slip: a malformed id was replaced by paper before the check and saved. */
+    /** A malformed id is refused before it could be replaced by paper and saved. */
     @Test
     void malformedIdsAreRefusedAndNothingStored() {
         assertFalse(ElveLiaUiLayoutConfig.setItem("player_menu", "back", "!!"));
